@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private static final String TAG = "AudioCacheService";
     private static final String PREFS_NAME = TAG;
     private static final String PREF_NOT_FOUND = "notfound_";
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     String currentFilename = "";
 
@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements CacheApi {
     public final boolean startDownload(String urlString, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(urlString)) return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && urlString != null && urlString.length() > 0) {
             if (!overwrite && cacheMap.isCached(urlString)) {
                 String toPath = cacheMap.getFilePath(urlString);
@@ -214,6 +213,7 @@ public class AudioCacheService extends Service implements CacheApi {
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ralvizo.jordandev.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             addPendingUrl(urlString);
 
@@ -822,6 +822,8 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.folder = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

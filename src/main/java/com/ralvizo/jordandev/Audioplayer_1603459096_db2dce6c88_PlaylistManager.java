@@ -220,7 +220,7 @@ public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentSer
 
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, savePlaylistToFilename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
