@@ -62,14 +62,4 @@ final class Host {
         fail("no broadcast " + action);
         return null;
     }
-
-    /**
-     * Runs what is queued on the main looper and tells whether the action was broadcast meanwhile.
-     */
-    boolean has(String action) throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent : received) if (action.equals(intent.getAction())) return true;
-        return false;
-    }
 }
