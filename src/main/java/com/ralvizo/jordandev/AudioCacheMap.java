@@ -49,9 +49,9 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     @Override
     protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
         if (size() <= capacity) return false;
-        final String key = eldest.getKey();
-        final String path = new File(folder, eldest.getValue().fileName).getPath();
         if (eldest.getValue().cached) {
+            final String key = eldest.getKey();
+            final String path = pathOf(eldest.getValue());
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean isSuccess) {
@@ -93,8 +93,11 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     public String getFilePath(String urlString) {
-        String fileName = getFileName(urlString);
-        return fileName.length() > 0 ? new File(folder, fileName).getPath() : "";
+        return pathOf(getItem(urlString));
+    }
+
+    private static String pathOf(CacheItem item) {
+        return item.fileName.length() > 0 ? new File(folder, item.fileName).getPath() : "";
     }
 
     /**
