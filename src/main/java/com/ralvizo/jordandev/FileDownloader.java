@@ -19,6 +19,9 @@ import java.util.List;
  * DOWNLOADED, or ERROR (with {@link AudioCacheService#EXTRA_ERROR_MESSAGE}) and no file left behind.
  */
 public class FileDownloader extends CacheWorker {
+    /** The least time between two PROGRESS broadcasts: each one updates the service's notification. */
+    private static final long PROGRESS_INTERVAL_NANOS = 250_000_000L;
+
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -40,11 +43,14 @@ public class FileDownloader extends CacheWorker {
 
             long totalBytes = connection.getContentLength();
             long progressBytes = 0;
+            long lastProgressNanos = System.nanoTime() - PROGRESS_INTERVAL_NANOS;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; !isCancelled(intent) && (n = in.read(buffer)) >= 0; ) {
                     out.write(buffer, 0, n);
                     progressBytes += n;
+                    if (System.nanoTime() - lastProgressNanos < PROGRESS_INTERVAL_NANOS) continue;
+                    lastProgressNanos = System.nanoTime();
                     broadcast("PROGRESS", new Intent(intent)
                             .putExtra("com.ralvizo.jordandev.extra.PROGRESS_BYTES", progressBytes)
                             .putExtra("com.ralvizo.jordandev.extra.TOTAL_BYTES", totalBytes));
