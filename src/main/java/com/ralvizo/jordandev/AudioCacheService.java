@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String pendingLoadFilename = "";
     private String loadingFilename;
     private String savingFilename;
@@ -250,6 +251,7 @@ public class AudioCacheService extends Service implements CacheApi {
             registerCache(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -536,7 +538,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralvizo.jordandev.extra.FILE", errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra("com.ralvizo.jordandev.extra.FILE", urlString);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -602,7 +605,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         selectCache(filename, true);
                         if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                         lastChangeTime = System.currentTimeMillis();
@@ -648,7 +651,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.ralvizo.jordandev.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {

@@ -214,7 +214,7 @@ public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
 
                         // update the current playlist
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -273,6 +273,8 @@ public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentSer
                         // the file exists, but is too old. It needs to be refreshed.
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(LoadStatus.NOT_FOUND);

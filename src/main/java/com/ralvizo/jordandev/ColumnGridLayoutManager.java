@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow( recyclerView );
         recyclerViewRef = new WeakReference<RecyclerView>( recyclerView );
-        setSpanCount( computeSpanCount( spanCount ) );
+        super.setSpanCount( computeSpanCount( spanCount ) );
     }
 
     @Override
@@ -119,8 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
 
-            ((GridLayoutManager)this.recyclerView.getLayoutManager())
-                    .setSpanCount( computeSpanCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
         }
     }
 }

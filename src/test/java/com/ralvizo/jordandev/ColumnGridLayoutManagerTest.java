@@ -3,6 +3,7 @@ package com.ralvizo.jordandev;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,12 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int columns = layoutManager.getSpanCount();
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("columns once reattached", columns, layoutManager.getSpanCount());
+        return columns;
     }
 
     @Test

@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(titles[1], expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("expanded.playlist", host.await(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
         assertTrue(app.getFileStreamPath("expanded.playlist").exists());
 
