@@ -535,12 +535,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     cacheMap.setStatus(urlString, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra("com.ralvizo.jordandev.extra.FILE", urlString);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(urlString, errorMessage);
                     }
                     else broadcastError();
 
