@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import static com.ralvizo.jordandev.Audioplayer_1603459096_db2dce6c88_PlaylistManager.*;
+import static com.ralvizo.jordandev.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +36,8 @@ public class PlaylistManagerTest {
                 new String[] {"first", "second"}, new String[] {"audio", "speech"}).build();
     }
 
-    private ServiceController<Audioplayer_1603459096_db2dce6c88_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1603459096_db2dce6c88_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private Intent load(String filename, long maxAgeMillisecs) {
@@ -153,8 +153,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadOrAnExpansion() throws Exception {
         Playlist playing = AudioService.playlist;
-        ServiceController<Audioplayer_1603459096_db2dce6c88_PlaylistManager> loading =
-                Robolectric.buildService(Audioplayer_1603459096_db2dce6c88_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> loading =
+                Robolectric.buildService(PlaylistManager.class).create();
         try (OutputStream pipe = startLoadingFromPipe(loading, "cancelled.playlist")) {
             loading.withIntent(new Intent(ACTION_CANCEL)).startCommand(0, 2);
             pipe.write(savedPlaylist("cancelled"));
@@ -170,8 +170,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusIsReadFromWhatTheServicePersisted() throws Exception {
-        ServiceController<Audioplayer_1603459096_db2dce6c88_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1603459096_db2dce6c88_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         try (OutputStream pipe = startLoadingFromPipe(manager, "status.playlist")) {
             assertEquals(LoadStatus.LOADING, readStatus(app));
             assertTrue(isLoadingOrExpanding(app));

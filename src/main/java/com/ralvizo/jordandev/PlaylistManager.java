@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous tasks in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // actions this service handles
     public static final String ACTION_LOAD = "com.ralvizo.jordandev.Audioplayer_1603459096_db2dce6c88.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.ralvizo.jordandev.Audioplayer_1603459096_db2dce6c88.PlaylistManager.action.EXPAND";
@@ -58,7 +58,7 @@ public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent playlistIntent =
                 new Intent(ACTION_LOAD, null, context,
-                        Audioplayer_1603459096_db2dce6c88_PlaylistManager.class);
+                        PlaylistManager.class);
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
         playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // if file already exists, use contents
 
@@ -103,8 +103,8 @@ public class Audioplayer_1603459096_db2dce6c88_PlaylistManager extends IntentSer
         return "com.ralvizo.jordandev.Audioplayer_1603459096_db2dce6c88.PlaylistManager.";
     }
 
-    public Audioplayer_1603459096_db2dce6c88_PlaylistManager() {
-        super("Audioplayer_1603459096_db2dce6c88_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     // get a reference to the local broadcast manager used to send broadcasts
