@@ -156,13 +156,12 @@ public class PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (null == newPlaylist) {
                         // broadcast message that the load was not completed
-                        Intent nl = new Intent();
-                        String broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
-                        nl.setAction(broadcastAction);
-                        nl.addCategory(Intent.CATEGORY_DEFAULT);
-                        nl.putExtra(EXTRA_STATUS, status.name());
-                        nl.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(nl);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // broadcast message that the load is complete
                         broadcastPlaylistLoaded(filename, newPlaylist);
@@ -328,33 +327,31 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(String filename, Playlist newPlaylist) {
         if (null != newPlaylist) {
             // broadcast message that the load is complete
-            Intent nl = new Intent();
-            String broadcastAction = BROADCAST_PLAYLIST_LOADED;
-            nl.setAction(broadcastAction);
-            nl.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // set the current playlist
             setCurrentPlaylist(newPlaylist);
 
             // broadcast information about the new playlist
-            nl.putExtra(EXTRA_FILENAME, filename);
-            nl.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            localBroadcastManager.sendBroadcast(nl);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
         if (null != expandedPlaylist) {
             // broadcast message that the expansion is complete
-            Intent nl = new Intent();
-            String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
-            nl.setAction(broadcastAction);
-            nl.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // set the current playlist
             setCurrentPlaylist(expandedPlaylist);
             // broadcast information about the expanded playlist
-            nl.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             // send the broadcast
-            localBroadcastManager.sendBroadcast(nl);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
