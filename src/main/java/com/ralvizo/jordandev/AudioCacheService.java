@@ -357,72 +357,72 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     final void broadcastDeleted(String key, String path) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_DELETED);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_FROM_URI, key);
-        key2.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DELETED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, key);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_ALREADY_IN_CACHE);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_FROM_URI, key);
-        key2.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, key);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_DOWNLOADED);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_FROM_URI, key);
-        key2.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DOWNLOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, key);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
-        Intent key = new Intent();
-        key.setAction(BROADCAST_ERROR);
-        key.addCategory(Intent.CATEGORY_DEFAULT);
-        key.putExtra("com.ralvizo.jordandev.extra.FILE", "");
-        broadcastManager.sendBroadcast(key);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ralvizo.jordandev.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
-        Intent key = new Intent();
-        key.setAction(BROADCAST_LOADED);
-        key.addCategory(Intent.CATEGORY_DEFAULT);
-        key.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(key);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent key = new Intent();
-        key.setAction(BROADCAST_CANCELLED);
-        key.addCategory(Intent.CATEGORY_DEFAULT);
-        key.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(key);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_ERROR);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_ERROR_MESSAGE, message);
-        key2.putExtra("com.ralvizo.jordandev.extra.FILE", key);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcastIntent.putExtra("com.ralvizo.jordandev.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(String key, String path) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_DOWNLOADING);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_FROM_URI, key);
-        key2.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, key);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -609,9 +609,9 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             } else if ("com.ralvizo.jordandev.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra(EXTRA_FILENAME);
-                if (key != null && key.equals(loadingFilename)) {
-                    broadcastCancelled(key);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             } else if ("com.ralvizo.jordandev.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -982,19 +982,19 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     private void broadcastStatusChange(String key, CacheItem.Status downloadStatus) {
-        Intent key2 = new Intent();
-        key2.setAction(BROADCAST_STATUS_CHANGE);
-        key2.addCategory(Intent.CATEGORY_DEFAULT);
-        key2.putExtra(EXTRA_STATUS, downloadStatus.name());
-        key2.putExtra("com.ralvizo.jordandev.extra.FILE", key);
-        broadcastManager.sendBroadcast(key2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, downloadStatus.name());
+        broadcastIntent.putExtra("com.ralvizo.jordandev.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
-        Intent key = new Intent();
-        key.setAction(BROADCAST_SAVED);
-        key.addCategory(Intent.CATEGORY_DEFAULT);
-        key.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(key);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
