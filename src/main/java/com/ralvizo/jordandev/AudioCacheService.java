@@ -115,12 +115,12 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 
     final void selectCache(String fileName, boolean mergeMaps) {
         AudioCacheMap newMap = getCache(fileName);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             cacheMap.statusListener = itemStatusListener;
             registerCache(fileName, cacheMap);
 
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP)
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
         cacheMap.statusListener = itemStatusListener;
 
         if (downloaderReceiver == null) {
