@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -570,14 +569,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMapToMerge = getCache(filename);
                             if (cacheMapToMerge != null) {
-                                if (cacheMapToMerge != null) {
-                                    cacheMapToMerge.deleteListener = mapListener;
-                                    cacheMapToMerge.statusListener = itemStatusListener;
-                                    if (cacheMapToMerge != cacheMap && cacheMap != null)
-                                        cacheMapToMerge.merge(cacheMap);
-                                    cacheMap = cacheMapToMerge;
-                                    registerCache(currentFilename, cacheMap);
-                                }
+                                cacheMapToMerge.deleteListener = mapListener;
+                                cacheMapToMerge.statusListener = itemStatusListener;
+                                if (cacheMapToMerge != cacheMap && cacheMap != null)
+                                    cacheMapToMerge.merge(cacheMap);
+                                cacheMap = cacheMapToMerge;
+                                registerCache(currentFilename, cacheMap);
                                 File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -697,19 +694,16 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
 
                     if (isPending(urlString)) {
-                        boolean isPending = true;
                         if (pendingUrls != null) {
                             pendingUrls.remove(urlString);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
                         broadcastDownloaded(urlString, toPath);
-                        if (isPending) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(urlString, toPath);
@@ -920,7 +914,7 @@ public class AudioCacheService extends Service implements CacheApi {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                 intent.getBooleanExtra("com.ralvizo.jordandev.extra.OVERWRITE", false),
-                intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent)intent
+                intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent
                     .getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
         } else if (action.equals(ACTION_DELETE)) {
