@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     }
                     return bestColumnCount;
                 } else {
-                    recyclerView.getWidth();
                     return  inSpanCount;
                 }
             }
@@ -110,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout( )
         {
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
             }
